@@ -2,6 +2,7 @@ package com.cydara.liquidaccel.data
 
 import androidx.compose.ui.graphics.Color
 import com.cydara.liquidaccel.App
+import com.cydara.liquidaccel.screens.measureAllNodes
 
 object Nodes {
 
@@ -46,7 +47,7 @@ object Nodes {
             dec(server_enc), dec(port_enc).toIntOrNull() ?: 5112,
             "00000000-0000-0000-0000-000000000000", dec(sni_enc),
             dec(publicKey_enc), "0000",
-            "xtls-rprx-vision", null
+            "xtls-rprx-vision"
         )
     )
 
@@ -70,4 +71,7 @@ object Nodes {
         val s = KamiStore.dynSid(App.ctx); return if (s.isEmpty()) n.shortId else s
     }
     fun flow(n: VpnNode) = n.flow
+
+    /** 各节点 TCP 直连延迟（每次读取都重新测量），节点 id → 毫秒，不可达为 null。 */
+    val latencies: Map<String, Int?> get() = measureAllNodes()
 }

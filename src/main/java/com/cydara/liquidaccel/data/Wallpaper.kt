@@ -14,7 +14,7 @@ object Wallpaper {
     fun isSet(ctx: Context) = sp(ctx).getBoolean("wallpaper_set", false)
 
     /** 把用户选的图片缩了存成 JPEG。返回错误提示，成功返回 null。 */
-    fun save(ctx: Context, uri: Uri): String? = try {
+    fun save(ctx: Context, uri: Uri): String? { return try {
         val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: return "无法读取所选图片，请换一张重试"
         if (bytes.isEmpty()) return "图片内容为空"
@@ -41,7 +41,7 @@ object Wallpaper {
     } catch (e: Exception) {
         Log.e("Wallpaper", "save failed", e)
         "壁纸保存失败（${e.message ?: "未知错误"}）"
-    }
+    } }
 
     fun clear(ctx: Context) {
         File(ctx.filesDir, "wallpaper.jpg").delete()

@@ -34,13 +34,13 @@ import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.ScreenHeader
 import com.cydara.liquidaccel.ui.glassSurface
-import com.cydara.liquidaccel.ui.theme.accentBlue
-import com.cydara.liquidaccel.ui.theme.inkPrimary
-import com.cydara.liquidaccel.ui.theme.inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
 import kotlin.system.exitProcess
 
 @Composable
-fun AboutScreen(backdrop: Backdrop) {
+fun AboutScreen(backdrop: Backdrop?) {
     // The content sits in a plain column with no scroll modifier, so all cards must fit within the
     // screen height.
     Column(
@@ -99,6 +99,8 @@ fun AboutScreen(backdrop: Backdrop) {
                 color = inkSecondary, fontSize = 14.sp, lineHeight = 21.sp,
             )
         }
+        Spacer(Modifier.height(14.dp))
+        GlassCard(backdrop, Modifier.fillMaxWidth(), content = aboutInfoLambda)
         Spacer(Modifier.height(14.dp))
 
         GlassCard(backdrop, Modifier.fillMaxWidth()) {
@@ -178,6 +180,9 @@ fun AboutScreen(backdrop: Backdrop) {
                 color = inkSecondary, fontSize = 13.sp, lineHeight = 21.sp,
             )
         }
+
+        Spacer(Modifier.height(14.dp))
+        GlassCard(backdrop, Modifier.fillMaxWidth(), content = acknowledgementsLambda)
 
         Spacer(Modifier.height(14.dp))
         Text(

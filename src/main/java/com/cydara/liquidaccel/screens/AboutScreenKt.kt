@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.cydara.liquidaccel.ui.theme.inkPrimary
-import com.cydara.liquidaccel.ui.theme.inkSecondary
+import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
 
 /**
  * The BoxScope receiver lets this be passed where Box content is expected; the body itself never

@@ -1,6 +1,5 @@
 package com.cydara.liquidaccel.screens
 
-import androidx.compose.runtime.MutableState
 import com.cydara.liquidaccel.App
 import com.cydara.liquidaccel.data.VerStore
 import com.cydara.liquidaccel.data.VersionInfo
@@ -8,14 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 实际下载并触发安装 */
-suspend fun downloadUpdate(info: MutableState<VersionInfo?>, dlDone: MutableState<Long>, dlTotal: MutableState<Long>,
-                           downloading: MutableState<Boolean>, installed: MutableState<Boolean>, error: MutableState<String?>) {
+suspend fun downloadUpdate(info: VersionInfo?, dlDone: (Long) -> Unit, dlTotal: (Long) -> Unit,
+                           downloading: (Boolean) -> Unit, installed: (Boolean) -> Unit, error: (String) -> Unit) {
     // info must hold a VersionInfo before this is called, otherwise the !! throws and nothing is
     // downloaded.
-    val ver = info.value!!.latest
-    // The progress callback writes dlDone and dlTotal directly, so their values follow every
+    val ver = info!!.latest
+    // The progress callback passes each report to dlDone and dlTotal, so their values follow every
     // report from VerStore.download.
-    val apk = VerStore.download(App.ctx, ver) { d, t -> dlDone.value = d; dlTotal.value = t }
+    val apk = VerStore.download(App.ctx, ver) { d, t -> dlDone(d); dlTotal(t) }
     // The completion state goes through finishDownload on the main dispatcher, whatever thread
     // download returned on.
     withContext(Dispatchers.Main) {

@@ -60,9 +60,9 @@ import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.GlassPower
 import com.cydara.liquidaccel.ui.ScreenHeader
-import com.cydara.liquidaccel.ui.theme.accentBlue
-import com.cydara.liquidaccel.ui.theme.inkPrimary
-import com.cydara.liquidaccel.ui.theme.inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
  * 首页：加速开关 / 状态 / 节点 / 模式 / 信息卡
  */
 @Composable
-fun HomeScreen(backdrop: Backdrop) {
+fun HomeScreen(backdrop: Backdrop?) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     var showNodeDialog by remember { mutableStateOf(false) }

@@ -36,9 +36,9 @@ import com.cydara.liquidaccel.R
 import com.cydara.liquidaccel.data.KamiStore
 import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
-import com.cydara.liquidaccel.ui.theme.accentBlue
-import com.cydara.liquidaccel.ui.theme.inkPrimary
-import com.cydara.liquidaccel.ui.theme.inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
  * 已保存卡密时显示脱敏占位。
  */
 @Composable
-fun LicenseScreen(backdrop: Backdrop, onActivated: () -> Unit) {
+fun LicenseScreen(backdrop: Backdrop?, onActivated: () -> Unit) {
     val saved = KamiStore.cardNo(App.ctx)
     val savedEmail = KamiStore.bindEmail(App.ctx)
     var input by remember { mutableStateOf(mask(saved)) }

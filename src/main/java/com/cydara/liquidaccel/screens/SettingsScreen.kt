@@ -49,7 +49,7 @@ import com.cydara.liquidaccel.ui.theme.InkPrimary
 import com.cydara.liquidaccel.ui.theme.InkSecondary
 
 @Composable
-fun SettingsScreen(backdrop: Backdrop) {
+fun SettingsScreen(backdrop: Backdrop?) {
     // Each setting is copied into local Compose state once, on first composition; every handler
     // must write the local variable, AppState and Prefs together or the screen drifts from what is
     // stored.
@@ -236,7 +236,7 @@ fun SettingsScreen(backdrop: Backdrop) {
  */
 @Composable
 fun StrengthRow(
-    backdrop: Backdrop,
+    backdrop: Backdrop?,
     label: String,
     value: Float,
     range: ClosedFloatingPointRange<Float>,
@@ -261,10 +261,3 @@ fun StrengthRow(
  * was paused.
  */
 fun canOverlay(): Boolean = Settings.canDrawOverlays(App.ctx)
-
-fun launchOverlaySettings(launcher: ActivityResultLauncher<Intent>) {
-    // The package URI opens the permission page for this app directly instead of the full list of
-    // apps.
-    val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${App.ctx.packageName}"))
-    launcher.launch(intent)
-}

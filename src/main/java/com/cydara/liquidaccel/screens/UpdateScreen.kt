@@ -35,9 +35,9 @@ import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.ScreenHeader
 import com.cydara.liquidaccel.ui.glassSurface
-import com.cydara.liquidaccel.ui.theme.accentBlue
-import com.cydara.liquidaccel.ui.theme.inkPrimary
-import com.cydara.liquidaccel.ui.theme.inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,7 +79,7 @@ val changelog = listOf(
 
 /** 更新页：壳版本信息 + 云端自动更新 + 历史更新内容。 */
 @Composable
-fun UpdateScreen(backdrop: Backdrop) {
+fun UpdateScreen(backdrop: Backdrop?) {
     /**
      * A null value means the check has not finished or has failed. The checking flag tells the two
      * cases apart.
@@ -100,7 +100,7 @@ fun UpdateScreen(backdrop: Backdrop) {
      */
     LaunchedEffect(Unit) {
         checking = true; error = ""
-        val r = withContext(Dispatchers.IO) { fetchVersionInfo() }
+        val r = withContext(Dispatchers.IO) { checkForUpdate() }
         info = r
         checking = false
         if (r == null) error = "检测失败，请检查网络"
@@ -206,7 +206,7 @@ fun UpdateScreen(backdrop: Backdrop) {
                                 backdrop,
                                 CircleShape,
                                 accentBlue.copy(alpha = 0.9f),
-                                effect = { vibrancy() },
+                                effects = { vibrancy() },
                             ),
                     )
                     // The connector line has a fixed height of 90dp. It does not follow the card's
@@ -217,7 +217,7 @@ fun UpdateScreen(backdrop: Backdrop) {
                                 backdrop,
                                 RoundedCornerShape(50),
                                 accentBlue.copy(alpha = 0.25f),
-                                effect = { blur(2.dp.toPx()) },
+                                effects = { blur(2.dp.toPx()) },
                             ),
                     )
                 }

@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import com.cydara.liquidaccel.App
 import com.cydara.liquidaccel.data.AppState
 import com.cydara.liquidaccel.data.Wallpaper
-import com.cydara.liquidaccel.ui.theme.accentBlue
-import com.cydara.liquidaccel.ui.theme.blobBlue
-import com.cydara.liquidaccel.ui.theme.blobCyan
-import com.cydara.liquidaccel.ui.theme.blobGold
+import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
+import com.cydara.liquidaccel.ui.theme.BlobBlue as blobBlue
+import com.cydara.liquidaccel.ui.theme.BlobCyan as blobCyan
+import com.cydara.liquidaccel.ui.theme.BlobGold as blobGold
 
 /**
  * 全屏背景。有自定义壁纸时铺满显示，否则用渐变底；其上始终叠加

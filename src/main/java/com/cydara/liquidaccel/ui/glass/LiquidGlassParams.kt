@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Default glass settings; the three effects take their sizes in dp, and depth is off by default.
  */
-internal data class LiquidGlassParams(
+data class LiquidGlassParams(
     val cornerRadius: Dp = 24.dp,
     val glassAlpha: Float = 0.38f,
     val blurRadius: Dp = 13.dp,
