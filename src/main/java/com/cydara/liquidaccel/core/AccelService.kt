@@ -21,6 +21,7 @@ import com.cydara.liquidaccel.data.AppState
 import com.cydara.liquidaccel.data.Nodes
 import com.cydara.liquidaccel.data.Prefs
 import com.cydara.liquidaccel.screens.showCoreStartResult
+import java.net.InetAddress
 
 /**
  * 加速服务：建 VPN 接口，按「网络提速」开关起本地回环 bridge，再拉起内核；前台通知与悬浮窗显示实时网速。
@@ -69,7 +70,8 @@ class AccelService : VpnService() {
         running = true
         tun = try {
             Builder().setSession("大黄狗加速器").setMtu(1400)
-                .addAddress("172.19.0.1", 30).addRoute("0.0.0.0", 0).addDnsServer("1.1.1.1")
+                .addAddress(InetAddress.getByName("172.19.0.1"), 30).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                .addDnsServer(InetAddress.getByName("1.1.1.1"))
                 .addDisallowedApplication(packageName).establish()
         } catch (_: Exception) { null }
         val node = Nodes.current()
