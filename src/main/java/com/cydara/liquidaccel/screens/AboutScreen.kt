@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -41,10 +43,9 @@ import kotlin.system.exitProcess
 
 @Composable
 fun AboutScreen(backdrop: Backdrop?) {
-    // The content sits in a plain column with no scroll modifier, so all cards must fit within the
-    // screen height.
+    // The cards are taller than a phone screen, so the column scrolls.
     Column(
-        Modifier.fillMaxSize().padding(horizontal = 24.dp),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
         verticalArrangement = Arrangement.Top,
     ) {
         ScreenHeader("关于", "关于大黄狗加速器")
@@ -99,8 +100,6 @@ fun AboutScreen(backdrop: Backdrop?) {
                 color = inkSecondary, fontSize = 14.sp, lineHeight = 21.sp,
             )
         }
-        Spacer(Modifier.height(14.dp))
-        GlassCard(backdrop, Modifier.fillMaxWidth(), content = aboutInfoLambda)
         Spacer(Modifier.height(14.dp))
 
         GlassCard(backdrop, Modifier.fillMaxWidth()) {
@@ -169,6 +168,8 @@ fun AboutScreen(backdrop: Backdrop?) {
                 })
             }
         }
+        Spacer(Modifier.height(14.dp))
+        GlassCard(backdrop, Modifier.fillMaxWidth(), content = aboutInfoLambda)
         Spacer(Modifier.height(14.dp))
 
         GlassCard(backdrop, Modifier.fillMaxWidth()) {
