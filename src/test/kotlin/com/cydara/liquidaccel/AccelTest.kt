@@ -109,7 +109,8 @@ class AccelTest {
         until { AppState.accelerating }
         assertEquals("加速已开启", ShadowToast.getTextOfLatestToast())
         waitFor("加速运行中")
-        until { AppState.serviceLog == "内核运行中" }
+        // The probe says 内核运行中 unless the log poller shows the core's last line after it.
+        until { AppState.serviceLog == "内核运行中" || AppState.serviceLog == "core started" }
         val port = AppState.bridgePort
         assertTrue(port > 0)
         val vnext = JSONObject(config.readText()).getJSONArray("outbounds").getJSONObject(0)
@@ -158,6 +159,8 @@ class AccelTest {
         rule.onNodeWithText("智能模式").performClick()
         deliverStart()
         until { firstDns() == "https+local://223.5.5.5/dns-query" && XrayRunner.isRunning() }
+        waitForToast { it == "已切换" }   // the restart is over
+        assertTrue(AppState.accelerating)
         assertEquals("smart", Prefs.accelMode)
     }
 

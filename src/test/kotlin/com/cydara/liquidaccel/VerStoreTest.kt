@@ -1,5 +1,7 @@
 package com.cydara.liquidaccel
 
+import android.app.Application
+import android.content.Intent
 import com.cydara.liquidaccel.data.KamiStore
 import com.cydara.liquidaccel.data.VerStore
 import com.cydara.liquidaccel.data.VersionInfo
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the update and notice jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +35,16 @@ class VerStoreTest {
         assertNull(VerStore.download(App.ctx, "9.9") { d, t -> last = d to t })
         assertEquals(full.size.toLong() to full.size.toLong(), last)
         assertFalse(File(App.ctx.filesDir, "downloads/update-9.9.apk").exists())
+    }
+
+    @Test fun installerGetsTheApkThroughTheFileProvider() {
+        val apk = File(App.ctx.filesDir, "downloads/update-1.12.0.apk").apply { parentFile!!.mkdirs(); writeBytes(full) }
+        VerStore.install(App.ctx, apk)
+        val intent = shadowOf(App.ctx as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://${App.ctx.packageName}.apk/downloads/update-1.12.0.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test fun resumeAppendsTheRestToAPartialFile() {

@@ -57,6 +57,8 @@ class AccelService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        getSystemService(NotificationManager::class.java)!!
+            .createNotificationChannel(NotificationChannel(CHANNEL, "加速状态", NotificationManager.IMPORTANCE_LOW))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -115,8 +117,6 @@ class AccelService : VpnService() {
     private fun rate(b: Long) = if (b >= 1024L * 1024) String.format("%.1f MB/s", b / 1048576.0) else "${b / 1024} KB/s"
 
     private fun notification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)!!
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, "加速状态", NotificationManager.IMPORTANCE_LOW))
         return Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher_fg)
             .setContentTitle("大黄狗加速器")
