@@ -53,6 +53,8 @@ class AccelService : VpnService() {
     private var bridge: BridgeServer? = null
     private var floatView: TextView? = null
     @Volatile private var running = false
+    /** Counts starts, so a restart of this instance ends the speed loop of the start before. */
+    @Volatile private var runs = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -70,6 +72,7 @@ class AccelService : VpnService() {
     private fun startAccel() {
         shutdown()
         running = true
+        val run = ++runs
         tun = try {
             Builder().setSession("大黄狗加速器").setMtu(1400)
                 .addAddress(InetAddress.getByName("172.19.0.1"), 30).addRoute(InetAddress.getByName("0.0.0.0"), 0)
@@ -90,17 +93,17 @@ class AccelService : VpnService() {
             showCoreStartResult()
             updateFloat()
         }
-        if (started) speedLoop()
+        if (started) speedLoop(run)
     }
 
     /** 每秒按本应用 uid 的流量差计算上下行速度，刷新通知与浮窗。 */
-    private fun speedLoop() {
+    private fun speedLoop(run: Int) {
         val uid = Process.myUid()
         var lastUp = TrafficStats.getUidTxBytes(uid)
         var lastDown = TrafficStats.getUidRxBytes(uid)
-        while (running) {
+        while (running && run == runs) {
             try { Thread.sleep(1000) } catch (_: Exception) { break }
-            if (!running) break
+            if (!running || run != runs) break
             val up = TrafficStats.getUidTxBytes(uid)
             val down = TrafficStats.getUidRxBytes(uid)
             AppState.bytesUp = (up - lastUp).coerceAtLeast(0)
