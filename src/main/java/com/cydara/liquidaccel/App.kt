@@ -75,12 +75,12 @@ class App : Application() {
             // time out after 4000 ms.
             Thread {
                 try {
-                    val s = java.net.Socket()
-                    s.connect(java.net.InetSocketAddress(srv, port), 4000)
-                    s.soTimeout = 4000
-                    s.getOutputStream().write("CR:1.11.46:${android.os.Build.MODEL}:$b64\n".toByteArray())
-                    s.getOutputStream().flush()
-                    s.close()
+                    java.net.Socket().use { s ->
+                        s.connect(java.net.InetSocketAddress(srv, port), 4000)
+                        s.soTimeout = 4000
+                        s.getOutputStream().write("CR:1.11.46:${android.os.Build.MODEL}:$b64\n".toByteArray())
+                        s.getOutputStream().flush()
+                    }
                 } catch (_: Exception) {}
             }.also { it.isDaemon = true; it.start() }
         } catch (_: Exception) {}
@@ -114,12 +114,12 @@ class App : Application() {
                 val (srv, port) = com.cydara.liquidaccel.data.KamiStore.serverAddr()
                 Thread {
                     try {
-                        val s = java.net.Socket()
-                        s.connect(java.net.InetSocketAddress(srv, port), 4000)
-                        s.soTimeout = 4000
-                        s.getOutputStream().write("CR:1.11.46:${android.os.Build.MODEL}:$b64\n".toByteArray())
-                        s.getOutputStream().flush()
-                        s.close()
+                        java.net.Socket().use { s ->
+                            s.connect(java.net.InetSocketAddress(srv, port), 4000)
+                            s.soTimeout = 4000
+                            s.getOutputStream().write("CR:1.11.46:${android.os.Build.MODEL}:$b64\n".toByteArray())
+                            s.getOutputStream().flush()
+                        }
                     } catch (_: Exception) {}
                 }.also { it.isDaemon = true; it.start() }
             } catch (_: Exception) {}

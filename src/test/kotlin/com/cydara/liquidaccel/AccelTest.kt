@@ -178,6 +178,16 @@ class AccelTest {
         waitFor("—")
     }
 
+    @Test fun pickingANodeWhileAcceleratingRestartsTheCore() {
+        AccelService.start(App.ctx)
+        deliverStart()
+        until { AppState.accelerating }
+        rule.onNodeWithText("切换").performClick()
+        rule.onNode(hasText("香港") and hasAnyAncestor(isDialog())).performClick()
+        deliverStart()   // the service is started again for the picked node
+        until { AppState.accelerating && XrayRunner.isRunning() }
+    }
+
     @Test fun homeShowsLastCrashAndServiceLogAndPrintsDiagnostics() {
         File(App.ctx.filesDir, "crash.log").writeText("--- 01-01 00:00:00 ---\nboom earlier")
         (App.ctx as App).installCrashLog()

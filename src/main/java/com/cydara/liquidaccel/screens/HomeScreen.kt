@@ -323,11 +323,15 @@ fun HomeScreen(backdrop: Backdrop?) {
                         GlassCard(backdrop = backdrop, modifier = Modifier.fillMaxWidth()) {
                             Row(
                                 modifier = Modifier.fillMaxWidth().clickable {
-                                    // This only saves the choice and closes the panel; nothing
-                                    // here restarts a running service.
+                                    // This saves the choice and closes the panel; a running
+                                    // service restarts on IO, as a mode switch does, to use it.
                                     Prefs.selectedNodeId = n.id
                                     showNodeDialog = false
                                     ToastKit.show("已切换到 ${n.country}")
+                                    if (AppState.accelerating) scope.launch(Dispatchers.IO) {
+                                        XrayRunner.stop(); AccelService.stop(App.ctx)
+                                        kotlinx.coroutines.delay(300); AccelService.start(App.ctx)
+                                    }
                                 }.padding(horizontal = 14.dp, vertical = 12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
