@@ -48,10 +48,10 @@ PY
 find "$T/aar-x" -path '*/res/values*' -name '*.xml' -exec sed -i \
   -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item name="\1" type="id"/>#g' \
   -e '/<attr name="android:lStar"\/>/d' {} +
-# shellcheck disable=SC2086
 # aapt1 (API 29) does not know foregroundServiceType="systemExempted" (API 34); Robolectric reads
 # the manifest itself, so only aapt's copy drops that attribute.
 sed '/android:foregroundServiceType=/d' src/main/AndroidManifest.xml > "$T/gen/AndroidManifest.xml"
+# shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$T/gen/AndroidManifest.xml" -S src/main/res $RES -I "$FW" \
   -J "$T/gen" -F "$T/resources.ap_" --extra-packages "${PKGS#:}"

@@ -324,14 +324,11 @@ fun HomeScreen(backdrop: Backdrop?) {
                             Row(
                                 modifier = Modifier.fillMaxWidth().clickable {
                                     // This saves the choice and closes the panel; a running
-                                    // service restarts on IO, as a mode switch does, to use it.
+                                    // service is started again, which restarts it on this node.
                                     Prefs.selectedNodeId = n.id
                                     showNodeDialog = false
                                     ToastKit.show("已切换到 ${n.country}")
-                                    if (AppState.accelerating) scope.launch(Dispatchers.IO) {
-                                        XrayRunner.stop(); AccelService.stop(App.ctx)
-                                        kotlinx.coroutines.delay(300); AccelService.start(App.ctx)
-                                    }
+                                    if (AppState.accelerating) AccelService.start(App.ctx)
                                 }.padding(horizontal = 14.dp, vertical = 12.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
