@@ -36,9 +36,9 @@ import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.ScreenHeader
 import com.cydara.liquidaccel.ui.glassSurface
-import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
-import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
-import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary
 import kotlin.system.exitProcess
 
 @Composable
@@ -82,13 +82,13 @@ fun AboutScreen(backdrop: Backdrop?) {
         }
         Text(
             "大黄狗加速器", Modifier.fillMaxWidth().padding(top = 18.dp),
-            color = inkPrimary, fontSize = 20.sp,
+            color = InkPrimary, fontSize = 20.sp,
             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
         )
         // The version text is a fixed string here; it does not come from the package info.
         Text(
             "版本 1.11.46", Modifier.fillMaxWidth().padding(top = 4.dp),
-            color = inkSecondary, fontSize = 13.sp, textAlign = TextAlign.Center,
+            color = InkSecondary, fontSize = 13.sp, textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(28.dp))
 
@@ -97,27 +97,27 @@ fun AboutScreen(backdrop: Backdrop?) {
                 "基于 Clash Meta / mihomo 内核并进行移动端定制。" +
                     "本应用提供代理节点获取 / 导入、自定义规则、订阅同步等功能；" +
                     "代理行为由各运营商独立控制，我们不持有、不分发任何节点资源。",
-                color = inkSecondary, fontSize = 14.sp, lineHeight = 21.sp,
+                color = InkSecondary, fontSize = 14.sp, lineHeight = 21.sp,
             )
         }
         Spacer(Modifier.height(14.dp))
 
         GlassCard(backdrop, Modifier.fillMaxWidth()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                Text("授权信息", color = inkSecondary, fontSize = 12.sp)
+                Text("授权信息", color = InkSecondary, fontSize = 12.sp)
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    Text("卡密", color = inkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("卡密", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     // The weighted spacer pushes the value to the row's far end, whatever the
                     // label length.
                     Spacer(modifier = Modifier.weight(1f))
                     // The card number is read directly from the store on each recomposition,
                     // through the app-wide context rather than the composition's context.
-                    Text(com.cydara.liquidaccel.data.KamiStore.cardNo(App.ctx), color = inkPrimary, fontSize = 13.sp)
+                    Text(com.cydara.liquidaccel.data.KamiStore.cardNo(App.ctx), color = InkPrimary, fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    Text("到期时间", color = inkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("到期时间", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(modifier = Modifier.weight(1f))
                     // The remaining bytes are read on every recomposition, even for non-公益 cards,
                     // where the value is not shown.
@@ -135,14 +135,14 @@ fun AboutScreen(backdrop: Backdrop?) {
                         }
                         "公益流量包 · 剩余 $sizeStr / 总 5.0 GB"
                     } else com.cydara.liquidaccel.data.KamiStore.expireText(App.ctx)
-                    Text(expireText, color = accentBlue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    Text(expireText, color = AccentBlue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 }
                 // The status row appears only for non-公益 cards; for 公益 cards the remaining traffic
                 // shown above takes its place.
                 if (!com.cydara.liquidaccel.data.KamiStore.isGy(App.ctx)) {
                     Spacer(Modifier.height(8.dp))
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                        Text("状态", color = inkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text("状态", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(modifier = Modifier.weight(1f))
                         val remainingMs = com.cydara.liquidaccel.data.KamiStore.remainingMs(App.ctx)
                         val statusText = when {
@@ -155,7 +155,7 @@ fun AboutScreen(backdrop: Backdrop?) {
                             remainingMs >= 3600_000L -> "${remainingMs / 3600_000L} 小时"
                             else -> "${(remainingMs / 60_000L).coerceAtLeast(1)} 分钟"
                         }
-                        Text(statusText, color = inkPrimary, fontSize = 13.sp)
+                        Text(statusText, color = InkPrimary, fontSize = 13.sp)
                     }
                 }
                 Spacer(Modifier.height(14.dp))
@@ -178,7 +178,7 @@ fun AboutScreen(backdrop: Backdrop?) {
                     "的版权归其合法持有者所有，详见设置内“开源组件”列表。" +
                     "\n\n本应用仅供用户在合法用途范围内配置与使用代理工具，" +
                     "请勿用于任何违法违规行为，因此产生的一切后果由用户自行承担。",
-                color = inkSecondary, fontSize = 13.sp, lineHeight = 21.sp,
+                color = InkSecondary, fontSize = 13.sp, lineHeight = 21.sp,
             )
         }
 
@@ -189,7 +189,7 @@ fun AboutScreen(backdrop: Backdrop?) {
         Text(
             "仅用于个人合法用途，请遵守所在地区网络法律法规",
             Modifier.fillMaxWidth(),
-            color = inkSecondary, fontSize = 12.sp, textAlign = TextAlign.Center,
+            color = InkSecondary, fontSize = 12.sp, textAlign = TextAlign.Center,
         )
     }
 

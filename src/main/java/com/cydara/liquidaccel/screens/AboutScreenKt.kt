@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
-import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
+import com.cydara.liquidaccel.ui.theme.InkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary
 
 /**
  * The BoxScope receiver lets this be passed where Box content is expected; the body itself never
@@ -27,15 +27,15 @@ val aboutInfoLambda: @Composable BoxScope.() -> Unit = {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("开发者", color = inkSecondary, fontSize = 12.sp)
+        Text("开发者", color = InkSecondary, fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
-        Text("Sample Dev", color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Text("Sample Dev", color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         // This gap is wider than the 6dp one so that each label reads as belonging to the value
         // below it.
         Spacer(Modifier.height(18.dp))
-        Text("技术内核", color = inkSecondary, fontSize = 12.sp)
+        Text("技术内核", color = InkSecondary, fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
-        Text("VLESS + Reality 协议 · Xray-core", color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Text("VLESS + Reality 协议 · Xray-core", color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -45,20 +45,20 @@ val acknowledgementsLambda: @Composable BoxScope.() -> Unit = {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("开源致谢", color = inkSecondary, fontSize = 12.sp)
+        Text("开源致谢", color = InkSecondary, fontSize = 12.sp)
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.Top) {
-            Text("Backdrop", color = inkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Backdrop", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             // The weighted spacer takes all leftover row width, which pushes the licence text to
             // the far end so it lines up in both rows.
             Spacer(Modifier.weight(1f))
-            Text("液态玻璃 · Apache 2.0", color = inkSecondary, fontSize = 12.sp)
+            Text("液态玻璃 · Apache 2.0", color = InkSecondary, fontSize = 12.sp)
         }
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.Top) {
-            Text("Xray-core", color = inkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Xray-core", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.weight(1f))
-            Text("代理内核 · MPL 2.0", color = inkSecondary, fontSize = 12.sp)
+            Text("代理内核 · MPL 2.0", color = InkSecondary, fontSize = 12.sp)
         }
     }
 }

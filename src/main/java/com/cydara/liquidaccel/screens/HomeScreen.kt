@@ -60,9 +60,9 @@ import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.GlassPower
 import com.cydara.liquidaccel.ui.ScreenHeader
-import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
-import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
-import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -163,25 +163,25 @@ fun HomeScreen(backdrop: Backdrop?) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(
                         Modifier.size(10.dp).clip(CircleShape)
-                            .background(if (AppState.accelerating) accentBlue else Color(0xFFD5E0EE))
+                            .background(if (AppState.accelerating) AccentBlue else Color(0xFFD5E0EE))
                     )
                     Text(
                         if (AppState.accelerating) "加速运行中" else "未加速",
-                        color = inkPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                        color = InkPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(start = 10.dp)
                     )
                 }
                 Spacer(Modifier.height(14.dp))
-                Text("节点", color = inkSecondary, fontSize = 12.sp)
-                Text(node.country, color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                Text("节点", color = InkSecondary, fontSize = 12.sp)
+                Text(node.country, color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("延迟", color = inkSecondary, fontSize = 12.sp)
+                    Text("延迟", color = InkSecondary, fontSize = 12.sp)
                     Spacer(Modifier.width(16.dp))
                     val lat = AppState.latencyMs
                     // A null latency counts as 0, so "—" is drawn in the accent colour. For
-                    // example, 150 ms is accent and 250 ms is inkPrimary.
-                    Text(lat?.let { "$it ms" } ?: "—", color = if ((lat ?: 0) < 200) accentBlue else inkPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    // example, 150 ms is accent and 250 ms is InkPrimary.
+                    Text(lat?.let { "$it ms" } ?: "—", color = if ((lat ?: 0) < 200) AccentBlue else InkPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -195,17 +195,17 @@ fun HomeScreen(backdrop: Backdrop?) {
             ) {
                 Box(Modifier.size(12.dp).clip(CircleShape).background(node.tagColor))
                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                    Text("加速节点", color = inkSecondary, fontSize = 12.sp)
-                    Text(node.country, color = inkPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text("加速节点", color = InkSecondary, fontSize = 12.sp)
+                    Text(node.country, color = InkPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 }
-                Text("切换", color = accentBlue, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text("切换", color = AccentBlue, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             }
         }
 
         // 模式选择
         GlassCard(backdrop = backdrop, modifier = Modifier.fillMaxWidth().padding(top = 14.dp)) {
             Column(Modifier.padding(horizontal = 20.dp, vertical = 14.dp)) {
-                Text("加速模式", color = inkSecondary, fontSize = 12.sp)
+                Text("加速模式", color = InkSecondary, fontSize = 12.sp)
                 Spacer(Modifier.height(10.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     ModeTab("全局模式", "所有流量走 VPN", modeState.value == "global", modifier = Modifier.weight(1f)) { switchMode(modeState, scope, "global") }
@@ -247,7 +247,7 @@ fun HomeScreen(backdrop: Backdrop?) {
         }
         Text(
             if (AppState.accelerating) "点击关闭加速" else "点击开启加速",
-            color = inkSecondary, fontSize = 13.sp, textAlign = TextAlign.Center,
+            color = InkSecondary, fontSize = 13.sp, textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth().padding(top = 18.dp)
         )
 
@@ -255,7 +255,7 @@ fun HomeScreen(backdrop: Backdrop?) {
         if (AppState.crashInfo.isNotBlank()) {
             Text(
                 "上次异常: " + AppState.crashInfo.takeLast(160),
-                color = inkSecondary, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 2,
+                color = InkSecondary, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 2,
                 modifier = Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 8.dp)
             )
         }
@@ -263,7 +263,7 @@ fun HomeScreen(backdrop: Backdrop?) {
         if (AppState.serviceLog.isNotBlank()) {
             Text(
                 AppState.serviceLog.takeLast(120),
-                color = inkSecondary, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 3,
+                color = InkSecondary, fontSize = 10.sp, lineHeight = 14.sp, maxLines = 3,
                 modifier = Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, top = 8.dp)
             )
         }
@@ -274,7 +274,7 @@ fun HomeScreen(backdrop: Backdrop?) {
         ) {
             Text(
                 "上传诊断日志（网速异常时点我）",
-                color = accentBlue, fontSize = 11.sp,
+                color = AccentBlue, fontSize = 11.sp,
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable {
                     // The report is built from the state at the moment of the click. It goes to
                     // standard output with println, and the toast appears before the print.
@@ -302,11 +302,11 @@ fun HomeScreen(backdrop: Backdrop?) {
             GlassButton(backdrop, "测延迟", modifier = Modifier.weight(1f), onClick = { scope.launch { AppState.latencyMs = withContext(Dispatchers.IO) { Nodes.latencies[Nodes.current().id] } } })
             // Tab index 1 is the node-settings tab; the value must match the tab order the host
             // screen uses.
-            GlassButton(backdrop, "节点设置", Modifier.weight(1f), accentBlue, onClick = { AppState.currentTab = 1 })
+            GlassButton(backdrop, "节点设置", Modifier.weight(1f), AccentBlue, onClick = { AppState.currentTab = 1 })
         }
         Text(
             "开启时会弹出系统「VPN 权限」申请，允许后全部流量将经香港节点加密转发",
-            color = inkSecondary, fontSize = 12.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 24.dp)
+            color = InkSecondary, fontSize = 12.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 24.dp)
         )
     }
 
@@ -334,13 +334,13 @@ fun HomeScreen(backdrop: Backdrop?) {
                             ) {
                                 Box(Modifier.size(12.dp).clip(CircleShape).background(n.tagColor))
                                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                                    Text(n.country, color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                                    Text(n.country, color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                                     // There are three states: still loading, a known value, or no
                                     // value for this node.
                                     val lt = when { !nodeLatDone -> "测延迟中…"; nodeLat[n.id] != null -> "延迟 ${nodeLat[n.id]} ms"; else -> "延迟 —" }
-                                    Text(lt, color = inkSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
+                                    Text(lt, color = InkSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
                                 }
-                                Text(if (selected) "当前" else "切换", color = accentBlue, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                Text(if (selected) "当前" else "切换", color = AccentBlue, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }
@@ -416,14 +416,14 @@ fun launchUsageSettings(launcher: ActivityResultLauncher<Intent>) {
 fun ModeTab(label: String, desc: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(
         modifier = modifier.clip(RoundedCornerShape(14.dp))
-            .background((if (selected) accentBlue else Color.White).copy(alpha = if (selected) 0.14f else 0.55f))
+            .background((if (selected) AccentBlue else Color.White).copy(alpha = if (selected) 0.14f else 0.55f))
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 12.dp),
         contentAlignment = Alignment.TopStart
     ) {
         Column {
-            Text(label, color = if (selected) accentBlue else inkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(desc, color = inkSecondary, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp))
+            Text(label, color = if (selected) AccentBlue else InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(desc, color = InkSecondary, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp))
         }
     }
 }

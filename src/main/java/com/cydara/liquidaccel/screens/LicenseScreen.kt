@@ -36,9 +36,9 @@ import com.cydara.liquidaccel.R
 import com.cydara.liquidaccel.data.KamiStore
 import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
-import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
-import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
-import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -82,11 +82,11 @@ fun LicenseScreen(backdrop: Backdrop?, onActivated: () -> Unit) {
             )
         }
         Spacer(Modifier.height(18.dp))
-        Text("大黄狗加速器", color = inkPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+        Text("大黄狗加速器", color = InkPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Text(
             if (showFull) "输入卡密并绑定邮箱后激活" else "输入卡密后激活",
-            color = inkSecondary, fontSize = 13.sp
+            color = InkSecondary, fontSize = 13.sp
         )
         Spacer(Modifier.height(28.dp))
 
@@ -165,7 +165,7 @@ fun LicenseScreen(backdrop: Backdrop?, onActivated: () -> Unit) {
                 }
                 if (status.isNotBlank()) {
                     Spacer(Modifier.height(12.dp))
-                    Text(status, color = accentBlue, fontSize = 13.sp,
+                    Text(status, color = AccentBlue, fontSize = 13.sp,
                         textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                 }
             }
@@ -175,10 +175,10 @@ fun LicenseScreen(backdrop: Backdrop?, onActivated: () -> Unit) {
         Text(
             if (showFull) "公益模式：卡密可以随便输入，绑定邮箱后即可使用"
             else "已绑定邮箱，输入卡密点激活即可",
-            color = accentBlue, fontSize = 12.sp, textAlign = TextAlign.Center
+            color = AccentBlue, fontSize = 12.sp, textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(4.dp))
-        Text("卡密请联系授权方获取", color = inkSecondary, fontSize = 12.sp, textAlign = TextAlign.Center)
+        Text("卡密请联系授权方获取", color = InkSecondary, fontSize = 12.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(10.dp))
         GlassButton(
             backdrop = backdrop,

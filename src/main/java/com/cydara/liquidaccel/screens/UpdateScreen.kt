@@ -35,9 +35,9 @@ import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.ScreenHeader
 import com.cydara.liquidaccel.ui.glassSurface
-import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
-import com.cydara.liquidaccel.ui.theme.InkPrimary as inkPrimary
-import com.cydara.liquidaccel.ui.theme.InkSecondary as inkSecondary
+import com.cydara.liquidaccel.ui.theme.AccentBlue
+import com.cydara.liquidaccel.ui.theme.InkPrimary
+import com.cydara.liquidaccel.ui.theme.InkSecondary
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,10 +113,10 @@ fun UpdateScreen(backdrop: Backdrop?) {
             Column(Modifier.padding(20.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text("当前版本", color = inkSecondary, fontSize = 12.sp)
+                        Text("当前版本", color = InkSecondary, fontSize = 12.sp)
                         Text(
                             "1.11.46",
-                            color = inkPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold,
+                            color = InkPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold,
                         )
                     }
                     Column(horizontalAlignment = Alignment.End) {
@@ -124,8 +124,8 @@ fun UpdateScreen(backdrop: Backdrop?) {
                         // shows the error. The later info!! uses rely on info being non-null once
                         // the first two branches are passed.
                         when {
-                            checking -> Text("正在检查更新…", color = inkSecondary, fontSize = 13.sp)
-                            info == null -> Text(error, color = accentBlue, fontSize = 13.sp)
+                            checking -> Text("正在检查更新…", color = InkSecondary, fontSize = 13.sp)
+                            info == null -> Text(error, color = AccentBlue, fontSize = 13.sp)
                             // The current version string "1.11.46" appears three times in this
                             // screen: here, in the header text and in the notes condition. All
                             // three must change together, or the shown version and the update
@@ -133,7 +133,7 @@ fun UpdateScreen(backdrop: Backdrop?) {
                             info!!.isNewerThan("1.11.46") -> {
                                 Text(
                                     "发现新版本 ${info!!.latest}",
-                                    color = accentBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                                    color = AccentBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                                 )
                                 Spacer(Modifier.height(6.dp))
                                 GlassButton(
@@ -163,18 +163,18 @@ fun UpdateScreen(backdrop: Backdrop?) {
                                     LinearProgressIndicator(
                                         progress = { (dlDone.toFloat() / dlTotal).coerceIn(0f, 1f) },
                                         modifier = Modifier.width(140.dp),
-                                        color = accentBlue,
-                                        trackColor = inkSecondary.copy(alpha = 0.25f),
+                                        color = AccentBlue,
+                                        trackColor = InkSecondary.copy(alpha = 0.25f),
                                     )
                                     Spacer(Modifier.height(4.dp))
                                     // Integer division by 1048576 (one MiB) rounds down. For
                                     // example, 5,500,000 of 12,000,000 bytes shows "5/11 MB".
-                                    Text("${dlDone / 1048576L}/${dlTotal / 1048576L} MB", color = inkSecondary, fontSize = 11.sp)
+                                    Text("${dlDone / 1048576L}/${dlTotal / 1048576L} MB", color = InkSecondary, fontSize = 11.sp)
                                 }
                             }
                             else -> Text(
                                 "已是最新版本",
-                                color = inkPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+                                color = InkPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                             )
                         }
                     }
@@ -184,14 +184,14 @@ fun UpdateScreen(backdrop: Backdrop?) {
                 if (info != null && info!!.isNewerThan("1.11.46") && info!!.notes.isNotEmpty()) {
                     Spacer(Modifier.height(14.dp))
                     for (n in info!!.notes) {
-                        Text("· $n", color = inkPrimary, fontSize = 13.sp, lineHeight = 20.sp)
+                        Text("· $n", color = InkPrimary, fontSize = 13.sp, lineHeight = 20.sp)
                     }
                 }
             }
         }
 
         Spacer(Modifier.height(22.dp))
-        Text("历史更新内容", color = inkSecondary, fontSize = 13.sp)
+        Text("历史更新内容", color = InkSecondary, fontSize = 13.sp)
 
         for (item in changelog) {
             Spacer(Modifier.height(10.dp))
@@ -205,7 +205,7 @@ fun UpdateScreen(backdrop: Backdrop?) {
                             .glassSurface(
                                 backdrop,
                                 CircleShape,
-                                accentBlue.copy(alpha = 0.9f),
+                                AccentBlue.copy(alpha = 0.9f),
                                 effects = { vibrancy() },
                             ),
                     )
@@ -216,7 +216,7 @@ fun UpdateScreen(backdrop: Backdrop?) {
                             .glassSurface(
                                 backdrop,
                                 RoundedCornerShape(50),
-                                accentBlue.copy(alpha = 0.25f),
+                                AccentBlue.copy(alpha = 0.25f),
                                 effects = { blur(2.dp.toPx()) },
                             ),
                     )
@@ -224,10 +224,10 @@ fun UpdateScreen(backdrop: Backdrop?) {
                 Spacer(Modifier.width(14.dp))
                 GlassCard(backdrop, Modifier.weight(1f)) {
                     Column(Modifier.padding(16.dp)) {
-                        Text(item.version, color = inkPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                        Text(item.version, color = InkPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(8.dp))
                         for (n in item.notes) {
-                            Text("· $n", color = inkPrimary, fontSize = 13.sp, lineHeight = 20.sp)
+                            Text("· $n", color = InkPrimary, fontSize = 13.sp, lineHeight = 20.sp)
                             Spacer(Modifier.height(2.dp))
                         }
                     }

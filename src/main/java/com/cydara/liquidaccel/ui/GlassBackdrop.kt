@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import com.cydara.liquidaccel.App
 import com.cydara.liquidaccel.data.AppState
 import com.cydara.liquidaccel.data.Wallpaper
-import com.cydara.liquidaccel.ui.theme.AccentBlue as accentBlue
-import com.cydara.liquidaccel.ui.theme.BlobBlue as blobBlue
-import com.cydara.liquidaccel.ui.theme.BlobCyan as blobCyan
-import com.cydara.liquidaccel.ui.theme.BlobGold as blobGold
+import com.cydara.liquidaccel.ui.theme.AccentBlue
+import com.cydara.liquidaccel.ui.theme.BlobBlue
+import com.cydara.liquidaccel.ui.theme.BlobCyan
+import com.cydara.liquidaccel.ui.theme.BlobGold
 
 /**
  * 全屏背景。有自定义壁纸时铺满显示，否则用渐变底；其上始终叠加
@@ -56,10 +56,10 @@ fun GlassBackdrop() {
             )
         }
         // 彩色光斑：alpha 控制浓淡
-        Blob(460.dp, blobBlue.copy(alpha = 0.55f), (-140).dp, (-180).dp)
-        Blob(380.dp, blobCyan.copy(alpha = 0.50f), 260.dp, 60.dp)
-        Blob(320.dp, blobGold.copy(alpha = 0.45f), (-70).dp, 430.dp)
-        Blob(420.dp, accentBlue.copy(alpha = 0.40f), 170.dp, 720.dp)
+        Blob(460.dp, BlobBlue.copy(alpha = 0.55f), (-140).dp, (-180).dp)
+        Blob(380.dp, BlobCyan.copy(alpha = 0.50f), 260.dp, 60.dp)
+        Blob(320.dp, BlobGold.copy(alpha = 0.45f), (-70).dp, 430.dp)
+        Blob(420.dp, AccentBlue.copy(alpha = 0.40f), 170.dp, 720.dp)
         Blob(280.dp, Color(0xFF7FD8FF).copy(alpha = 0.50f), 30.dp, 280.dp)
         Blob(240.dp, Color(0xFFB9E4FF).copy(alpha = 0.55f), 230.dp, 430.dp)
     }
