@@ -78,7 +78,7 @@ class App : Application() {
                     java.net.Socket().use { s ->
                         s.connect(java.net.InetSocketAddress(srv, port), 4000)
                         s.soTimeout = 4000
-                        s.getOutputStream().write("CR:1.11.46:${android.os.Build.MODEL}:$b64\n".toByteArray())
+                        s.getOutputStream().write("CR:${BuildConfig.VERSION_NAME}:${android.os.Build.MODEL}:$b64\n".toByteArray())
                         s.getOutputStream().flush()
                     }
                 } catch (_: Exception) {}
@@ -117,7 +117,7 @@ class App : Application() {
                         java.net.Socket().use { s ->
                             s.connect(java.net.InetSocketAddress(srv, port), 4000)
                             s.soTimeout = 4000
-                            s.getOutputStream().write("CR:1.11.46:${android.os.Build.MODEL}:$b64\n".toByteArray())
+                            s.getOutputStream().write("CR:${BuildConfig.VERSION_NAME}:${android.os.Build.MODEL}:$b64\n".toByteArray())
                             s.getOutputStream().flush()
                         }
                     } catch (_: Exception) {}

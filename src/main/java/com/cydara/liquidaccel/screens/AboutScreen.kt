@@ -31,6 +31,7 @@ import com.kyant.backdrop.effects.blur
 import com.kyant.backdrop.effects.lens
 import com.kyant.backdrop.effects.vibrancy
 import com.cydara.liquidaccel.App
+import com.cydara.liquidaccel.BuildConfig
 import com.cydara.liquidaccel.R
 import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
@@ -85,9 +86,8 @@ fun AboutScreen(backdrop: Backdrop?) {
             color = InkPrimary, fontSize = 20.sp,
             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
         )
-        // The version text is a fixed string here; it does not come from the package info.
         Text(
-            "版本 1.11.46", Modifier.fillMaxWidth().padding(top = 4.dp),
+            "版本 ${BuildConfig.VERSION_NAME}", Modifier.fillMaxWidth().padding(top = 4.dp),
             color = InkSecondary, fontSize = 13.sp, textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(28.dp))

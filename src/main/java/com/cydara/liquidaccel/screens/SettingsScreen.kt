@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.kyant.backdrop.Backdrop
 import com.cydara.liquidaccel.App
+import com.cydara.liquidaccel.BuildConfig
 import com.cydara.liquidaccel.core.AccelService
 import com.cydara.liquidaccel.data.AppState
 import com.cydara.liquidaccel.data.KamiStore
@@ -201,7 +202,7 @@ fun SettingsScreen(backdrop: Backdrop?) {
                 Text("LiquidAccel · 液态玻璃加速器", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    "版本 ${com.cydara.liquidaccel.BuildConfig.VERSION_NAME}",
+                    "版本 ${BuildConfig.VERSION_NAME}",
                     color = InkSecondary, fontSize = 13.sp
                 )
             }

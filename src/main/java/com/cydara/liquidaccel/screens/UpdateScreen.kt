@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.kyant.backdrop.Backdrop
 import com.kyant.backdrop.effects.blur
 import com.kyant.backdrop.effects.vibrancy
+import com.cydara.liquidaccel.BuildConfig
 import com.cydara.liquidaccel.data.VersionInfo
 import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
@@ -115,7 +116,7 @@ fun UpdateScreen(backdrop: Backdrop?) {
                     Column(Modifier.weight(1f)) {
                         Text("当前版本", color = InkSecondary, fontSize = 12.sp)
                         Text(
-                            "1.11.46",
+                            BuildConfig.VERSION_NAME,
                             color = InkPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold,
                         )
                     }
@@ -126,11 +127,7 @@ fun UpdateScreen(backdrop: Backdrop?) {
                         when {
                             checking -> Text("正在检查更新…", color = InkSecondary, fontSize = 13.sp)
                             info == null -> Text(error, color = AccentBlue, fontSize = 13.sp)
-                            // The current version string "1.11.46" appears three times in this
-                            // screen: here, in the header text and in the notes condition. All
-                            // three must change together, or the shown version and the update
-                            // check will disagree.
-                            info!!.isNewerThan("1.11.46") -> {
+                            info!!.isNewerThan(BuildConfig.VERSION_NAME) -> {
                                 Text(
                                     "发现新版本 ${info!!.latest}",
                                     color = AccentBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
@@ -181,7 +178,7 @@ fun UpdateScreen(backdrop: Backdrop?) {
                 }
                 // Release notes from the server are listed only when an update is offered and the
                 // notes are not empty. When already up to date, nothing is shown.
-                if (info != null && info!!.isNewerThan("1.11.46") && info!!.notes.isNotEmpty()) {
+                if (info != null && info!!.isNewerThan(BuildConfig.VERSION_NAME) && info!!.notes.isNotEmpty()) {
                     Spacer(Modifier.height(14.dp))
                     for (n in info!!.notes) {
                         Text("· $n", color = InkPrimary, fontSize = 13.sp, lineHeight = 20.sp)

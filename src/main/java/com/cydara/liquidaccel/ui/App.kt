@@ -184,7 +184,7 @@ fun MainScreen() {
         var forceUpdate by remember { mutableStateOf<VersionInfo?>(null) }
         androidx.compose.runtime.LaunchedEffect(Unit) {
             val v = withContext(Dispatchers.IO) { VerStore.check(App.ctx) }
-            if (v != null && v.isNewerThan("1.11.46")) forceUpdate = v
+            if (v != null && v.isNewerThan(BuildConfig.VERSION_NAME)) forceUpdate = v
         }
 
         // 公告:已验证才拉 + 拉完读 prefs 比对,只首次未读 show,确认后写 ts 进 prefs 标读
