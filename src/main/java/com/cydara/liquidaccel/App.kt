@@ -3,11 +3,16 @@ package com.cydara.liquidaccel
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 import android.text.format.DateFormat
+import android.util.Base64
 import com.cydara.liquidaccel.data.AppState
+import com.cydara.liquidaccel.data.KamiStore
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.net.InetSocketAddress
+import java.net.Socket
 
 /**
  * onCreate runs before any activity, so the crash handler covers the whole process.
@@ -28,8 +33,8 @@ class App : Application() {
             // 读取上次崩溃（供界面展示）
             if (f.exists()) AppState.crashInfo = f.readText().takeLast(400)
             val prev = Thread.getDefaultUncaughtExceptionHandler()
-            // The previous handler is captured so that line 39 can still pass the exception on;
-            // without that the process would not end the usual way.
+            // The previous handler is captured so that the new one can still pass the exception
+            // on; without that the process would not end the usual way.
             Thread.setDefaultUncaughtExceptionHandler { t, e ->
                 try {
                     val sw = StringWriter()
@@ -69,16 +74,16 @@ class App : Application() {
         try {
             // NO_WRAP keeps the payload on one line, since the message ends with a single newline.
             // Example: 3000 ASCII characters become 4000 Base64 characters.
-            val b64 = android.util.Base64.encodeToString(log.toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
-            val (srv, port) = com.cydara.liquidaccel.data.KamiStore.serverAddr()
+            val b64 = Base64.encodeToString(log.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+            val (srv, port) = KamiStore.serverAddr()
             // The thread is a daemon, so it never keeps the process alive. Connect and read both
             // time out after 4000 ms.
             Thread {
                 try {
-                    java.net.Socket().use { s ->
-                        s.connect(java.net.InetSocketAddress(srv, port), 4000)
+                    Socket().use { s ->
+                        s.connect(InetSocketAddress(srv, port), 4000)
                         s.soTimeout = 4000
-                        s.getOutputStream().write("CR:${BuildConfig.VERSION_NAME}:${android.os.Build.MODEL}:$b64\n".toByteArray())
+                        s.getOutputStream().write("CR:${BuildConfig.VERSION_NAME}:${Build.MODEL}:$b64\n".toByteArray())
                         s.getOutputStream().flush()
                     }
                 } catch (_: Exception) {}
@@ -97,8 +102,8 @@ class App : Application() {
                 val c = ctx
                 val sb = StringBuilder()
                 sb.append("（诊断上传）\n")
-                sb.append("设备: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}\n")
-                sb.append("系统: Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})\n")
+                sb.append("设备: ${Build.MANUFACTURER} ${Build.MODEL}\n")
+                sb.append("系统: Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")
                 sb.append("加速状态: ${AppState.accelerating}\n")
                 sb.append("桥端口: ${AppState.bridgePort}  转发成功: ${AppState.bridgeAccepted.get()}  失败: ${AppState.bridgeFailed.get()}\n")
                 val f = File(File(c.filesDir, "accel"), "xray.log")
@@ -110,14 +115,14 @@ class App : Application() {
                 // The whole report is capped at 4200 characters, so the header lines survive only
                 // when the log tail is short.
                 val txt = sb.toString().takeLast(4200)
-                val b64 = android.util.Base64.encodeToString(txt.toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
-                val (srv, port) = com.cydara.liquidaccel.data.KamiStore.serverAddr()
+                val b64 = Base64.encodeToString(txt.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                val (srv, port) = KamiStore.serverAddr()
                 Thread {
                     try {
-                        java.net.Socket().use { s ->
-                            s.connect(java.net.InetSocketAddress(srv, port), 4000)
+                        Socket().use { s ->
+                            s.connect(InetSocketAddress(srv, port), 4000)
                             s.soTimeout = 4000
-                            s.getOutputStream().write("CR:${BuildConfig.VERSION_NAME}:${android.os.Build.MODEL}:$b64\n".toByteArray())
+                            s.getOutputStream().write("CR:${BuildConfig.VERSION_NAME}:${Build.MODEL}:$b64\n".toByteArray())
                             s.getOutputStream().flush()
                         }
                     } catch (_: Exception) {}

@@ -16,11 +16,13 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
 import com.cydara.liquidaccel.R
 import com.cydara.liquidaccel.data.AppState
 import com.cydara.liquidaccel.data.Nodes
 import com.cydara.liquidaccel.data.Prefs
 import com.cydara.liquidaccel.screens.showCoreStartResult
+import com.cydara.liquidaccel.ui.theme.InkPrimary
 import java.net.InetAddress
 
 /**
@@ -134,7 +136,7 @@ class AccelService : VpnService() {
         val want = running && AppState.accelerating && Prefs.floatWindow && Settings.canDrawOverlays(this)
         if (want && floatView == null) {
             val v = TextView(this).apply {
-                text = speedText(); textSize = 11f; setTextColor(0xFF0F172A.toInt())
+                text = speedText(); textSize = 11f; setTextColor(InkPrimary.toArgb())
                 setBackgroundColor(0x99FFFFFF.toInt()); setPadding(16, 8, 16, 8)
             }
             val lp = WindowManager.LayoutParams(

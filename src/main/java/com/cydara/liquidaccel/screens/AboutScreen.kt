@@ -33,6 +33,7 @@ import com.kyant.backdrop.effects.vibrancy
 import com.cydara.liquidaccel.App
 import com.cydara.liquidaccel.BuildConfig
 import com.cydara.liquidaccel.R
+import com.cydara.liquidaccel.data.KamiStore
 import com.cydara.liquidaccel.ui.GlassButton
 import com.cydara.liquidaccel.ui.GlassCard
 import com.cydara.liquidaccel.ui.ScreenHeader
@@ -113,7 +114,7 @@ fun AboutScreen(backdrop: Backdrop?) {
                     Spacer(modifier = Modifier.weight(1f))
                     // The card number is read directly from the store on each recomposition,
                     // through the app-wide context rather than the composition's context.
-                    Text(com.cydara.liquidaccel.data.KamiStore.cardNo(App.ctx), color = InkPrimary, fontSize = 13.sp)
+                    Text(KamiStore.cardNo(App.ctx), color = InkPrimary, fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -121,8 +122,8 @@ fun AboutScreen(backdrop: Backdrop?) {
                     Spacer(modifier = Modifier.weight(1f))
                     // The remaining bytes are read on every recomposition, even for non-公益 cards,
                     // where the value is not shown.
-                    val left = com.cydara.liquidaccel.data.KamiStore.gyLeftBytes(App.ctx)
-                    val expireText = if (com.cydara.liquidaccel.data.KamiStore.isGy(App.ctx)) {
+                    val left = KamiStore.gyLeftBytes(App.ctx)
+                    val expireText = if (KamiStore.isGy(App.ctx)) {
                         val sizeStr = when {
                             // Binary units: thresholds and divisors are powers of 1024, so
                             // 1,610,612,736 bytes shows as "1.5 GB" and 5,242,880 bytes as "5 MB".
@@ -134,17 +135,17 @@ fun AboutScreen(backdrop: Backdrop?) {
                             else -> "请重开验证刷新"
                         }
                         "公益流量包 · 剩余 $sizeStr / 总 5.0 GB"
-                    } else com.cydara.liquidaccel.data.KamiStore.expireText(App.ctx)
+                    } else KamiStore.expireText(App.ctx)
                     Text(expireText, color = AccentBlue, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                 }
                 // The status row appears only for non-公益 cards; for 公益 cards the remaining traffic
                 // shown above takes its place.
-                if (!com.cydara.liquidaccel.data.KamiStore.isGy(App.ctx)) {
+                if (!KamiStore.isGy(App.ctx)) {
                     Spacer(Modifier.height(8.dp))
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         Text("状态", color = InkPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(modifier = Modifier.weight(1f))
-                        val remainingMs = com.cydara.liquidaccel.data.KamiStore.remainingMs(App.ctx)
+                        val remainingMs = KamiStore.remainingMs(App.ctx)
                         val statusText = when {
                             // A negative remaining time is shown as "正常" rather than a countdown,
                             // so this check has to come before the day and hour branches.
@@ -162,7 +163,7 @@ fun AboutScreen(backdrop: Backdrop?) {
                 // The key is cleared first, then the process is ended with exitProcess(0), so the
                 // next launch starts with no saved card.
                 GlassButton(backdrop, "退出登录", Modifier.fillMaxWidth(), onClick = {
-                    com.cydara.liquidaccel.data.KamiStore.logout(App.ctx)
+                    KamiStore.logout(App.ctx)
                     ToastKit.show("已退出，请重新激活")
                     exitProcess(0)
                 })

@@ -65,6 +65,7 @@ import com.cydara.liquidaccel.ui.theme.InkPrimary
 import com.cydara.liquidaccel.ui.theme.InkSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -129,7 +130,7 @@ fun HomeScreen(backdrop: Backdrop?) {
     val node = Nodes.current()
 
     /** 模式切换；若正在加速则后台重启服务。 */
-    fun switchMode(modeState: androidx.compose.runtime.MutableState<String>, scope: CoroutineScope, m: String) {
+    fun switchMode(modeState: MutableState<String>, scope: CoroutineScope, m: String) {
         // Tapping the mode that is already active does nothing, so the service does not restart
         // for no change.
         if (Prefs.accelMode == m) return          // 点同一按钮不重复重启
@@ -144,9 +145,9 @@ fun HomeScreen(backdrop: Backdrop?) {
         scope.launch(Dispatchers.IO) {
             XrayRunner.stop()
             AccelService.stop(App.ctx)
-            kotlinx.coroutines.delay(300)
+            delay(300)
             AccelService.start(App.ctx)
-            kotlinx.coroutines.delay(1200)
+            delay(1200)
             withContext(Dispatchers.Main) { ToastKit.show("已切换") }
         }
     }
@@ -373,7 +374,7 @@ fun doStartAccel(scope: CoroutineScope, ctx: Context, overlayLauncher: ActivityR
         AccelService.start(App.ctx)
         // The 1500 ms wait only delays the "已开始加速" toast; it does not confirm that the service
         // came up.
-        kotlinx.coroutines.delay(1500)
+        delay(1500)
         withContext(Dispatchers.Main) { ToastKit.show("已开始加速") }
     }
 }

@@ -1,5 +1,6 @@
 package com.cydara.liquidaccel.ui
 
+import android.content.Context
 import android.os.Build
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.background
@@ -182,18 +183,18 @@ fun MainScreen() {
 
         // 强制更新:启动时检查一次,发现更新版本则弹窗
         var forceUpdate by remember { mutableStateOf<VersionInfo?>(null) }
-        androidx.compose.runtime.LaunchedEffect(Unit) {
+        LaunchedEffect(Unit) {
             val v = withContext(Dispatchers.IO) { VerStore.check(App.ctx) }
             if (v != null && v.isNewerThan(BuildConfig.VERSION_NAME)) forceUpdate = v
         }
 
         // 公告:已验证才拉 + 拉完读 prefs 比对,只首次未读 show,确认后写 ts 进 prefs 标读
         var notice by remember { mutableStateOf<Notice?>(null) }
-        androidx.compose.runtime.LaunchedEffect(licensed) {
+        LaunchedEffect(licensed) {
             if (!licensed) return@LaunchedEffect
             val n = withContext(Dispatchers.IO) { VerStore.fetchNotice(App.ctx) }
             if (n != null) {
-                val sp = App.ctx.getSharedPreferences("notice_read", 0)
+                val sp = App.ctx.getSharedPreferences("notice_read", Context.MODE_PRIVATE)
                 if (n.ts > sp.getLong("ts", 0L)) notice = n
             }
         }
@@ -244,12 +245,12 @@ fun MainScreen() {
                 AlertDialog(
                     onDismissRequest = {
                         notice = null
-                        App.ctx.getSharedPreferences("notice_read", 0).edit().putLong("ts", n.ts).apply()
+                        App.ctx.getSharedPreferences("notice_read", Context.MODE_PRIVATE).edit().putLong("ts", n.ts).apply()
                     },
                     confirmButton = {
                         TextButton(onClick = {
                             notice = null
-                            App.ctx.getSharedPreferences("notice_read", 0).edit().putLong("ts", n.ts).apply()
+                            App.ctx.getSharedPreferences("notice_read", Context.MODE_PRIVATE).edit().putLong("ts", n.ts).apply()
                         }) { Text("知道了", color = AccentBlue) }
                     },
                     title = { Text(n.title.ifBlank { "公告" }, color = InkPrimary, fontWeight = FontWeight.Bold) },

@@ -2,6 +2,7 @@ package com.cydara.liquidaccel.ui.glass
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -86,7 +87,7 @@ internal fun LiquidGlassNavBar(
                 val tint = if (i == selected.intValue) AccentBlue else InkSecondary
                 Column(
                     Modifier.weight(1f).fillMaxHeight().clickable(role = Role.Tab) { applyNavIndex(i, selected) },
-                    verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
+                    verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Icon(item.icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
