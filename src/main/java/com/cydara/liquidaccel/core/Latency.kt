@@ -2,8 +2,6 @@ package com.cydara.liquidaccel.core
 
 import com.cydara.liquidaccel.data.VpnNode
 
-import kotlin.io.use
-
 object Latency {
     // 经本机 HTTP 代理(10809)请求 generate_204,测完整链路延迟
     // 代理不可用或请求失败时返回 null
@@ -25,8 +23,7 @@ object Latency {
     // 节点 TCP 直连延迟
     fun measureNode(node: VpnNode): Int? = try {
         val t0 = System.currentTimeMillis()
-        val s = java.net.Socket()
-        s.use { it.connect(java.net.InetSocketAddress(node.server, node.port), 5000) }
+        java.net.Socket().use { it.connect(java.net.InetSocketAddress(node.server, node.port), 5000) }
         (System.currentTimeMillis() - t0).toInt()
     } catch (e: Exception) { null }
 }

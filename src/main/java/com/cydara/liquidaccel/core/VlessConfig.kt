@@ -43,7 +43,7 @@ object VlessConfig {
             .put("flow", flow)
         // 有 bridgePort 时 outbound 目标为本进程回环 bridge,由 bridge 连节点;否则直连节点
         val outAddress = if (bridgePort != null) "127.0.0.1" else server
-        val outPort = if (bridgePort != null) bridgePort else port
+        val outPort = bridgePort ?: port
         // Listed first in outbounds, so it takes all traffic that no routing rule matches.
         val out = JSONObject()
             .put("protocol", "vless")

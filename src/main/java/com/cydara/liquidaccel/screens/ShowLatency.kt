@@ -8,6 +8,6 @@ internal fun showLatency() {
     // latencyMs keeps its old value when not accelerating.
     if (!AppState.accelerating) { ToastKit.show("请先开启加速"); return }
     AppState.latencyMs = Latency.measure()
-    // A null result means the measurement failed. toInt truncates, so 12.9 ms shows as 12.
-    ToastKit.show(AppState.latencyMs?.toInt()?.let { "延迟 $it ms" } ?: "测速失败")
+    // A null result means the measurement failed.
+    ToastKit.show(AppState.latencyMs?.let { "延迟 $it ms" } ?: "测速失败")
 }
