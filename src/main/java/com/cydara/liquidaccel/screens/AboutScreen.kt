@@ -170,7 +170,7 @@ fun AboutScreen(backdrop: Backdrop?) {
             }
         }
         Spacer(Modifier.height(14.dp))
-        GlassCard(backdrop, Modifier.fillMaxWidth(), content = aboutInfoLambda)
+        GlassCard(backdrop, Modifier.fillMaxWidth(), content = aboutInfoContent)
         Spacer(Modifier.height(14.dp))
 
         GlassCard(backdrop, Modifier.fillMaxWidth()) {
@@ -184,7 +184,7 @@ fun AboutScreen(backdrop: Backdrop?) {
         }
 
         Spacer(Modifier.height(14.dp))
-        GlassCard(backdrop, Modifier.fillMaxWidth(), content = acknowledgementsLambda)
+        GlassCard(backdrop, Modifier.fillMaxWidth(), content = acknowledgementsContent)
 
         Spacer(Modifier.height(14.dp))
         Text(

@@ -21,7 +21,7 @@ import com.cydara.liquidaccel.ui.theme.InkSecondary
  * The BoxScope receiver lets this be passed where Box content is expected; the body itself never
  * uses the scope.
  */
-val aboutInfoLambda: @Composable BoxScope.() -> Unit = {
+val aboutInfoContent: @Composable BoxScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.Top,
@@ -39,7 +39,7 @@ val aboutInfoLambda: @Composable BoxScope.() -> Unit = {
     }
 }
 
-val acknowledgementsLambda: @Composable BoxScope.() -> Unit = {
+val acknowledgementsContent: @Composable BoxScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(20.dp),
         verticalArrangement = Arrangement.Top,
