@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the About tab reads what activation stored; 退出登录 clears it and exits. */
+/** The About tab reads what activation stored; 退出登录 clears it and exits. */
 @RunWith(RobolectricTestRunner::class)
 class AboutTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

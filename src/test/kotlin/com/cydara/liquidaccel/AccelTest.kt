@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
-/** Jobs 5 to 9: power button, core, bridge, mode switch, node panel, latency, Home diagnostics. */
+/** Power button, core, bridge, mode switch, node panel, latency, Home diagnostics. */
 @RunWith(RobolectricTestRunner::class)
 class AccelTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

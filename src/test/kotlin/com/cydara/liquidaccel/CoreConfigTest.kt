@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The bridge and the core config that job 5 and 6 rest on. */
+/** The bridge and the core config that acceleration and the mode switch rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CoreConfigTest {
     private val vpn get() = Robolectric.buildService(AccelService::class.java).create().get()

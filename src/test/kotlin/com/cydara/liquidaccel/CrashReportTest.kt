@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 14 and 15: crash report on the next start, diagnostics upload. */
+/** Crash report on the next start, diagnostics upload. */
 @RunWith(RobolectricTestRunner::class)
 class CrashReportTest {
     private var server: Process? = null

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 4: start, root probe, the nav bar. */
+/** Start, root probe, the nav bar. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @get:Rule val rule = createEmptyComposeRule()

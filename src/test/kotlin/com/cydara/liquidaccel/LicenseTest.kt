@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the licence screen, shown on its own (MainScreen never shows it). */
+/** The licence screen, shown on its own (MainScreen never shows it). */
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2, 3 and 12: forced update, notice, the Update tab, against the card-server stand-in. */
+/** Forced update, notice, the Update tab, against the card-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     @get:Rule val rule = createEmptyComposeRule()

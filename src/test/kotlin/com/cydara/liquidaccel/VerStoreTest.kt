@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the update and notice jobs rest on. */
+/** The rules updates and notices rest on. */
 @RunWith(RobolectricTestRunner::class)
 class VerStoreTest {
     private var server: Process? = null
