@@ -50,7 +50,7 @@ object Prefs {
 
     // 极速通道开关；API 33+ 默认开启。
     var netBoost: Boolean
-        get() = sp(App.ctx).getBoolean("netBoost", Build.VERSION.SDK_INT >= 33)
+        get() = sp(App.ctx).getBoolean("netBoost", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         set(v) = sp(App.ctx).edit().putBoolean("netBoost", v).apply()
 
     // 加速模式："global" 或 "smart"（默认 "global"）。

@@ -168,7 +168,7 @@ fun ForceUpdateDialog(info: VersionInfo, onDone: () -> Unit) {
 fun MainScreen() {
 
         // 玻璃效果需要 Android 12 (API 31) 及以上
-        val canGlassFx = Build.VERSION.SDK_INT >= 31
+        val canGlassFx = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         val backdrop = if (canGlassFx) rememberLayerBackdrop { drawRect(Color.White); drawContent() } else null
 
         val navItems = listOf(
