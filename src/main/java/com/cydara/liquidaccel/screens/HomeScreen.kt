@@ -298,8 +298,8 @@ fun HomeScreen(backdrop: Backdrop?) {
             modifier = Modifier.fillMaxWidth().padding(top = 30.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top
         ) {
-            // This copies the current node's stored latency into AppState on IO. A node with no
-            // entry sets it to null, which shows "—".
+            // This measures the current node's latency on IO and puts it into AppState. A node
+            // with no entry sets it to null, which shows "—".
             GlassButton(backdrop, "测延迟", modifier = Modifier.weight(1f), onClick = { scope.launch { AppState.latencyMs = withContext(Dispatchers.IO) { Nodes.latencies[Nodes.current().id] } } })
             // Tab index 1 is the node-settings tab; the value must match the tab order the host
             // screen uses.
