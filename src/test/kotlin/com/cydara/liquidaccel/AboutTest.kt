@@ -24,9 +24,9 @@ class AboutTest {
     @After fun reset() { AppState.currentTab = 0 }
 
     private fun openTab(tab: String, header: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("主页")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("主页", 15_000)
         rule.onNodeWithText(tab).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(header)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(header, 5_000)
     }
 
     @Test fun showsCardExpiryStatusOrTrafficAndLogsOut() {

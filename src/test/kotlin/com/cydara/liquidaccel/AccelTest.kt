@@ -54,7 +54,7 @@ class AccelTest {
     private fun firstDns() = JSONObject(config.readText()).getJSONObject("dns").getJSONArray("servers").getString(0)
 
     @Before fun home() {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("加速节点")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("加速节点", 15_000)
         TestHost.installCore()
     }
 

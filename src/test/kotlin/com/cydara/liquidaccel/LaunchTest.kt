@@ -27,7 +27,7 @@ class LaunchTest {
 
     private fun launchAndWaitFor(text: String): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(text, 15_000)
         return scenario
     }
 
@@ -49,16 +49,16 @@ class LaunchTest {
         launchAndWaitFor("大黄狗加速器")
         for ((tab, header) in listOf("设置" to "界面与显示", "关于" to "关于大黄狗加速器", "更新" to "版本与更新内容", "主页" to "液态玻璃 · 全球节点加速")) {
             rule.onNodeWithText(tab).performClick()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText(header)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText(header, 5_000)
         }
         assertEquals(0, AppState.currentTab)
         // Drag the indicator from the first tab two tabs to the right.
         rule.onNodeWithText("主页").performTouchInput { swipe(center, center + Offset(width * 2f, 0f), 400) }
         rule.waitUntil(5_000) { AppState.currentTab == 2 }
         rule.onNodeWithText("主页").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("节点设置")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("节点设置", 5_000)
         rule.onNodeWithText("节点设置").performScrollTo().performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("界面与显示")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("界面与显示", 5_000)
         assertEquals(1, AppState.currentTab)
     }
 }

@@ -36,7 +36,7 @@ class LicenseTest {
     }
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitForText(text, 10_000)
 
     @Test fun cardKeyIsFormattedAndEmailCodeIsSentWithCooldown() {
         server = TestHost.startCardServer()

@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -42,9 +41,9 @@ class SettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun openSettings() {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("主页")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("主页", 15_000)
         rule.onNodeWithText("设置").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("界面与显示")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("界面与显示", 5_000)
     }
 
     @After fun reset() { AppState.currentTab = 0 }

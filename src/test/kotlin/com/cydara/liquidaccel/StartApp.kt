@@ -1,6 +1,5 @@
 package com.cydara.liquidaccel
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
@@ -16,7 +15,7 @@ class StartApp {
     @Test fun start() {
         TestHost.installCore()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("主页")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("主页", 20_000)
         Thread.sleep(1500)
         rule.waitForIdle()
         scenario.onActivity { TestHost.screenshot(it.window, "start.png") }

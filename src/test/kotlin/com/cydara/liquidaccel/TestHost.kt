@@ -5,6 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.Window
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.cydara.liquidaccel.data.KamiStore
 import java.io.File
 import java.net.InetSocketAddress
@@ -13,6 +15,10 @@ import java.nio.file.Files
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+
+/** Waits up to ms for a node that shows exactly this text. */
+fun ComposeTestRule.waitForText(text: String, ms: Long) =
+    waitUntil(ms) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
 /** What the host does around the app in tests: the card-server stand-in, the core install, screenshots. */
 object TestHost {

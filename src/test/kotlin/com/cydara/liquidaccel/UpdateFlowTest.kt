@@ -28,7 +28,7 @@ class UpdateFlowTest {
     @After fun tearDown() { TestHost.stop(server); AppState.currentTab = 0 }
 
     private fun waitFor(text: String, ms: Long = 15_000) =
-        rule.waitUntil(ms) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText(text, ms)
 
     private fun current() = """{"latest":"${BuildConfig.VERSION_NAME}","notes":[]}"""
 
